@@ -1,0 +1,5 @@
+package com.calrelia.alice;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
