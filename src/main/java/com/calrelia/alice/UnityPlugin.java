@@ -218,6 +218,7 @@ public class UnityPlugin {
         } else {
             try {
                 showMeTheMoney.consume(purchased);
+                tryCount = 0;
                 purchased = null;
             } catch (Exception e) {
                 if (tryCount < 2) {
