@@ -1,6 +1,6 @@
 package com.calrelia.alice;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.calrelia.alice.UnityPluginTest.answer;
 
 import android.app.Activity;
 
@@ -23,11 +23,6 @@ public class UnityScriptExample {
         System.out.println(call + " -> " + result);
     }
 
-    /** The user answers the screen that is open: the store's buy screen or Facebook's. */
-    private void userAnswers(int resultCode) {
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), resultCode, null);
-    }
-
     @Test
     public void script() {
         ShadowLog.stream = System.out;
@@ -39,12 +34,12 @@ public class UnityScriptExample {
         show("new UnityPlugin(); ReadyForMoney(key); HasUnfinishedTransaction()", plugin.HasUnfinishedTransaction());
         plugin.BeginTransaction("gem_pack");
         show("BeginTransaction(\"gem_pack\"); GetStatusCode() with the buy screen open", plugin.GetStatusCode());
-        userAnswers(Activity.RESULT_CANCELED);
+        answer(activity, Activity.RESULT_CANCELED, null);
         show("user backs out; GetStatusCode()", plugin.GetStatusCode());
 
         plugin.FacebookLogin();
-        userAnswers(Activity.RESULT_OK);
-        userAnswers(Activity.RESULT_OK);
+        answer(activity, Activity.RESULT_OK, null);
+        answer(activity, Activity.RESULT_OK, null);
         show("FacebookLogin, both screens accepted; GetFacebookStatusCode()", plugin.GetFacebookStatusCode());
         show("FacebookAccessToken()", plugin.FacebookAccessToken());
         plugin.FacebookSendRequest("friend-id", "Come and play");
@@ -57,7 +52,7 @@ public class UnityScriptExample {
         show("new InAppPurchaser; HasUnfinishedTransaction()", purchaser.HasUnfinishedTransaction());
         purchaser.BeginTransaction("gem_pack");
         show("BeginTransaction(\"gem_pack\"); GetStatusCode() with the buy screen open", purchaser.GetStatusCode());
-        userAnswers(Activity.RESULT_CANCELED);
+        answer(activity, Activity.RESULT_CANCELED, null);
         show("user backs out; GetStatusCode()", purchaser.GetStatusCode());
     }
 }
