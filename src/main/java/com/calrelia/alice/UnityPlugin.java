@@ -58,6 +58,7 @@ public class UnityPlugin {
         if (showMeTheMoney != null) {
             showMeTheMoney.dispose();
             showMeTheMoney = null;
+            InAppPurchaseReady = false;
         }
     }
 
@@ -195,6 +196,8 @@ public class UnityPlugin {
                 // attempt.
                 if (tryCount < 2) {
                     FinishTransaction(purchased.getOrderId());
+                } else {
+                    tryCount = 0;
                 }
             }
         }
@@ -209,7 +212,7 @@ public class UnityPlugin {
         Logger102.WriteLine("FinishTransaction passed conditions.");
 
         // With tryCount at 0 the first call makes it 1, so one failed consume is retried. At 2 no
-        // further retry happens.
+        // further retry happens and the count starts again at 0.
         tryCount++;
         // On the main thread the asynchronous consume is used. Other threads may block on the
         // synchronous one.
@@ -223,6 +226,8 @@ public class UnityPlugin {
             } catch (Exception e) {
                 if (tryCount < 2) {
                     FinishTransaction(purchased.getOrderId());
+                } else {
+                    tryCount = 0;
                 }
             }
         }

@@ -142,6 +142,8 @@ public class UnityPluginTest {
         game.pause().stop().destroy();
         assertEquals(-1, next.GetStatusCode());
         assertFalse(next.HasUnfinishedTransaction());
+        next.BeginTransaction("gems");
+        assertEquals(-1, next.GetStatusCode());
     }
 
     @Test
