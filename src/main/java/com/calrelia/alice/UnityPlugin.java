@@ -24,7 +24,7 @@ import java.util.UUID;
  */
 public class UnityPlugin {
 
-    private IabHelper showMeTheMoney;
+    private IabHelper iabHelper;
     private Purchase purchased;
     private boolean InAppPurchaseReady;
     private int purchaseStatusCode;
@@ -55,9 +55,9 @@ public class UnityPlugin {
         purchased = null;
         // A pending purchase is dropped here and reported as failed, not as in progress.
         purchaseStatusCode = -1;
-        if (showMeTheMoney != null) {
-            showMeTheMoney.dispose();
-            showMeTheMoney = null;
+        if (iabHelper != null) {
+            iabHelper.dispose();
+            iabHelper = null;
             InAppPurchaseReady = false;
         }
     }
@@ -68,27 +68,27 @@ public class UnityPlugin {
      * session if none exists yet.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (showMeTheMoney != null) {
-            showMeTheMoney.handleActivityResult(requestCode, resultCode,
+        if (iabHelper != null) {
+            iabHelper.handleActivityResult(requestCode, resultCode,
                     data);
         }
         GetActiveSession().onActivityResult(GetCurrentActivity(), requestCode, resultCode, data);
     }
 
-    public void ReadyForMoney(String token) {
+    public void ReadyForMoney(String publicKey) {
         Logger102.WriteLine("ReadyForMoneyCalled");
         // Only the first call creates the helper. Later calls do nothing while a helper exists,
         // whatever its setup result was.
-        if (showMeTheMoney == null) {
-            showMeTheMoney = new IabHelper(GetCurrentActivity(),
-                    token);
-            showMeTheMoney.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+        if (iabHelper == null) {
+            iabHelper = new IabHelper(GetCurrentActivity(),
+                    publicKey);
+            iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
                 public void onIabSetupFinished(IabResult result) {
                     if (result.isSuccess()) {
                         InAppPurchaseReady = true;
                         // IAB is fully set up. Now, let's get an inventory
                         // of stuff we own.
-                        showMeTheMoney
+                        iabHelper
                                 .queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
                                     public void onQueryInventoryFinished(
                                             IabResult result, Inventory inventory) {
@@ -164,7 +164,7 @@ public class UnityPlugin {
         final String token = UUID.randomUUID().toString();
         // The request code is what handleActivityResult uses to match the returned intent to this
         // flow.
-        showMeTheMoney.launchPurchaseFlow(GetCurrentActivity(),
+        iabHelper.launchPurchaseFlow(GetCurrentActivity(),
                 productId, 31251,
                 new IabHelper.OnIabPurchaseFinishedListener() {
                     public void onIabPurchaseFinished(IabResult result,
@@ -217,10 +217,10 @@ public class UnityPlugin {
         // On the main thread the asynchronous consume is used. Other threads may block on the
         // synchronous one.
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-            showMeTheMoney.consumeAsync(purchased, consumeFinishedListener);
+            iabHelper.consumeAsync(purchased, consumeFinishedListener);
         } else {
             try {
-                showMeTheMoney.consume(purchased);
+                iabHelper.consume(purchased);
                 tryCount = 0;
                 purchased = null;
             } catch (Exception e) {
