@@ -99,8 +99,7 @@ public class InAppPurchaser {
                     if (result.isFailure()) {
                         mStatusCode = -1;
                     } else {
-                        String payolad = purchase.getDeveloperPayload();
-                        if (payolad.equals(token)) {
+                        if (purchase.getDeveloperPayload().equals(token)) {
                             // Cached so the GetPending getters can report it until it is consumed.
                             mInventory.addPurchase(purchase);
                             mStatusCode = 1;

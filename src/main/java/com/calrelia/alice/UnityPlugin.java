@@ -173,8 +173,7 @@ public class UnityPlugin {
                             purchaseStatusCode = -1;
                             return;
                         }
-                        String tempToken = info.getDeveloperPayload();
-                        if (tempToken.equals(token)) {
+                        if (info.getDeveloperPayload().equals(token)) {
                             purchased = info;
                             purchaseStatusCode = 1;
                             return;
